@@ -142,11 +142,18 @@ public class RowSorterImpl implements RowSorter, SortIndexRowSorter {
     }
 
     /**
-     * Rows added this way skip the threshold check, so they never cause a switch to the external
-     * sorter.
+     * Rows added this way switch to the external sorter at the same threshold as add(DataMap).
      */
     @Override
     public void add(Comparable[] keys, byte[] bytes) throws SortException {
+        if (sorter instanceof InternalRowSorter && sorter.getCount() >= internalSortThreshold) {
+            logger.debug("External Sorter: {} -> {}", sorter.getCount(), internalSortThreshold);
+
+            List<SortIndex> indexList = ((InternalRowSorter) sorter).getRows();
+            sorter = new ExternalRowSorter(sortColumns, internalSortThreshold, nTempFiles, useCompressedStream, dataMapFactory, tmpDir);
+            ((ExternalRowSorter) sorter).addAll(indexList);
+        }
+
        ((SortIndexRowSorter)sorter).add(keys, bytes);
     }
 }
