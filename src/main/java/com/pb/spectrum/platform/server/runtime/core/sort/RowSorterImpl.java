@@ -96,6 +96,12 @@ public class RowSorterImpl implements RowSorter, SortIndexRowSorter {
         // Example with a threshold of 1000: the first 1000 rows stay in memory. On the 1001st add,
         // those rows are written as one run and the new row goes into the external buffer. A
         // negative threshold switches on the very first add.
+        switchToExternalAtThreshold();
+
+        sorter.add(dataMap);
+    }
+
+    private void switchToExternalAtThreshold() {
         if (sorter instanceof InternalRowSorter && sorter.getCount() >= internalSortThreshold) {
             logger.debug("External Sorter: {} -> {}", sorter.getCount(), internalSortThreshold);
 
@@ -103,8 +109,6 @@ public class RowSorterImpl implements RowSorter, SortIndexRowSorter {
             sorter = new ExternalRowSorter(sortColumns, internalSortThreshold, nTempFiles, useCompressedStream, dataMapFactory, tmpDir);
             ((ExternalRowSorter) sorter).addAll(indexList);
         }
-
-        sorter.add(dataMap);
     }
 
     @Override
@@ -146,14 +150,7 @@ public class RowSorterImpl implements RowSorter, SortIndexRowSorter {
      */
     @Override
     public void add(Comparable[] keys, byte[] bytes) throws SortException {
-        if (sorter instanceof InternalRowSorter && sorter.getCount() >= internalSortThreshold) {
-            logger.debug("External Sorter: {} -> {}", sorter.getCount(), internalSortThreshold);
-
-            List<SortIndex> indexList = ((InternalRowSorter) sorter).getRows();
-            sorter = new ExternalRowSorter(sortColumns, internalSortThreshold, nTempFiles, useCompressedStream, dataMapFactory, tmpDir);
-            ((ExternalRowSorter) sorter).addAll(indexList);
-        }
-
+        switchToExternalAtThreshold();
        ((SortIndexRowSorter)sorter).add(keys, bytes);
     }
 }
