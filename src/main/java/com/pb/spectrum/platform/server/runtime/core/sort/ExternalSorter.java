@@ -1,6 +1,7 @@
 package com.pb.spectrum.platform.server.runtime.core.sort;
 
 import com.g1.dcg.stage.DataMap;
+import com.g1.dcg.stage.sort.NullPrecedenceType;
 import com.g1.dcg.stage.sort.SortColumn;
 
 import java.io.DataInputStream;
@@ -33,6 +34,8 @@ public class ExternalSorter {
 
     private final DataMapSerializer serializer;
     private final SortColumn[] columns;
+    private final int[] orders;
+    private final NullPrecedenceType[] nullPrecedences;
     private final long rows;
     private final boolean compressed;
     private final boolean multipleRuns;
@@ -44,6 +47,12 @@ public class ExternalSorter {
         this.serializer = serializer;
         this.files = new ArrayList<File>(files);
         this.columns = columns;
+        this.orders = new int[columns.length];
+        this.nullPrecedences = new NullPrecedenceType[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            orders[i] = SortIndex.signum(columns[i].getOrder());
+            nullPrecedences[i] = columns[i].getNullPrecedence();
+        }
         this.rows = rows;
         this.compressed = compressed;
         this.multipleRuns = multipleRuns;
@@ -213,7 +222,7 @@ public class ExternalSorter {
          * @return false at the end of the run or of the file
          */
         boolean next() throws IOException {
-            head = SortIndex.read(in, columns);
+            head = SortIndex.read(in, orders, nullPrecedences);
             endOfFile = head == null;
             if (head == SortIndex.END_OF_RUN) {
                 head = null;

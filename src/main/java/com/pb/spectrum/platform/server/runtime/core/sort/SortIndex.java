@@ -130,13 +130,14 @@ public class SortIndex implements Comparable<SortIndex> {
     }
 
     /**
-     * Reads the next record written by {@link #write}, with orders and null precedences from the
-     * columns.
+     * Reads the next record written by {@link #write}, giving it the orders and null precedences
+     * shared by the records of one sort.
      *
      * @return the record, {@link #END_OF_RUN} at the end of a run, or null at the end of the
      *         stream
      */
-    static SortIndex read(DataInputStream in, SortColumn[] columns) throws IOException {
+    static SortIndex read(DataInputStream in, int[] orders, NullPrecedenceType[] nullPrecedences)
+            throws IOException {
         int keyLength;
         try {
             keyLength = in.readInt();
@@ -162,12 +163,6 @@ public class SortIndex implements Comparable<SortIndex> {
         if (dataLength >= 0) {
             data = new byte[dataLength];
             in.readFully(data);
-        }
-        int[] orders = new int[columns.length];
-        NullPrecedenceType[] nullPrecedences = new NullPrecedenceType[columns.length];
-        for (int i = 0; i < columns.length; i++) {
-            orders[i] = signum(columns[i].getOrder());
-            nullPrecedences[i] = columns[i].getNullPrecedence();
         }
         SortIndex index = new SortIndex(data, keys, orders);
         index.setNullPrecedences(nullPrecedences);
