@@ -27,7 +27,8 @@ public class Dataflow {
 
     /**
      * Runs every stage and returns when all have ended. The failure of the first failed stage, in
-     * the order they were added, is rethrown.
+     * the order they were added, is rethrown; a checked one comes as the cause of an
+     * IllegalStateException.
      */
     public void run(Map<String, Object> options) {
         List<StageRunner> runners = new ArrayList<>();
@@ -43,11 +44,14 @@ public class Dataflow {
             Thread.currentThread().interrupt();
             throw new IllegalStateException("Interrupted while running dataflow", e);
         } catch (ExecutionException e) {
-            // StageRunner.call throws no checked exception
+            // a woven stage may throw a checked exception, which is handed on as the cause
             if (e.getCause() instanceof Error) {
                 throw (Error) e.getCause();
             }
-            throw (RuntimeException) e.getCause();
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            throw new IllegalStateException("Stage failed", e.getCause());
         } finally {
             executor.shutdownNow();
         }

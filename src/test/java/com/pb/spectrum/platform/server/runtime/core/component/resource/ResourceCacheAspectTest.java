@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import com.g1.dcg.component.remote.RemoteComponent;
 import com.g1.dcg.stage.DynamicStage;
 import com.pb.spectrum.platform.server.runtime.core.component.remote.RemoteComponentAspect;
+import com.pb.spectrum.platform.server.runtime.core.component.remote.RemoteComponentWrappedException;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.Dataflow;
+import java.io.IOException;
 import java.util.Collections;
 import org.aspectj.lang.Aspects;
 import org.junit.Test;
@@ -66,6 +68,16 @@ public class ResourceCacheAspectTest {
         }
         assertTrue(activeAfterClose);
         assertFalse(ctx.isActive());
+    }
+
+    @Test
+    public void checkedStageFailureComesAsCause() {
+        Remote remote = new Remote();
+        IOException io = new IOException("disk");
+        Aspects.aspectOf(RemoteComponentAspect.class).setMethodInvoker((m, a) -> {
+            throw new RemoteComponentWrappedException(io);
+        }, remote);
+        assertSame(io, assertThrows(IllegalStateException.class, () -> run(remote::work, false)).getCause());
     }
 
     @Test
