@@ -138,29 +138,17 @@ public class RowSorterImplTest {
 
     @Test
     public void sortsPreKeyedRecordsInMemoryAndSpilled() throws Exception {
-        Random r = new Random(3);
-        List<List<String>> results = new ArrayList<>();
-        for (int threshold : new int[] {20000, 100}) {
-            RowSorterImpl s = sorter(threshold, false, DEFAULT, new SortColumn("a", -1), new SortColumn("b", 1));
-            r.setSeed(3);
-            for (int i = 0; i < 10000; i++) {
-                Integer a = r.nextInt(5) == 0 ? null : r.nextInt(10);
-                s.add(new Comparable[] {a, "" + r.nextInt(10)}, ("" + i).getBytes());
+        Comparable[][] keys = {{2, "x"}, {null, "y"}, {2, null}, {1, "x"}, {null, null}, {2, "w"}};
+        for (int threshold : new int[] {10, 2}) {
+            RowSorterImpl s = sorter(threshold, false, NULLS_FIRST, new SortColumn("a", -1), new SortColumn("b", 1, NULLS_LAST));
+            for (int i = 0; i < keys.length; i++) {
+                s.add(keys[i], new byte[] {(byte) (i + 1)});
             }
-            assertEquals(threshold == 100 ? 2 : 0, tmpFiles());
+            assertEquals(threshold == 2 ? 2 : 0, tmpFiles());
             s.sort();
-            List<String> out = new ArrayList<>();
-            s.getSortIndexIterator().forEachRemaining(index -> out.add(new String(index.getData())));
-            results.add(out);
+            List<Byte> out = new ArrayList<>();
+            s.getSortIndexIterator().forEachRemaining(index -> out.add(index.getData()[0]));
+            assertEquals(asList((byte) 2, (byte) 5, (byte) 6, (byte) 1, (byte) 3, (byte) 4), out);
         }
-        assertEquals(results.get(0), results.get(1));
-        RowSorterImpl s = sorter(10, false, DEFAULT, new SortColumn("k", 1));
-        s.add(new Comparable[] {"c"}, new byte[] {3});
-        s.add(new Comparable[] {"a"}, new byte[] {1});
-        s.add(new Comparable[] {"b"}, new byte[] {2});
-        s.sort();
-        List<Byte> out = new ArrayList<>();
-        s.getSortIndexIterator().forEachRemaining(index -> out.add(index.getData()[0]));
-        assertEquals(asList((byte) 1, (byte) 2, (byte) 3), out);
     }
 }

@@ -45,8 +45,11 @@ public class RemoteComponentAspectTest {
 
     @Test
     public void forwardsCallsToInvoker() {
+        Bean other = new Bean();
         aspect.setMethodInvoker((m, a) -> m.getName() + a[0], bean);
+        aspect.setMethodInvoker((m, a) -> "other", other);
         assertEquals("workx", bean.work("x"));
+        assertEquals("other", other.work("x"));
         assertNull(bean.built);
         assertNull(Bean.staticInit);
     }

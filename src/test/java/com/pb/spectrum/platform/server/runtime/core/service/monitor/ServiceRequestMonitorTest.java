@@ -31,6 +31,7 @@ public class ServiceRequestMonitorTest {
     private final List<LogEvent> events = new ArrayList<>();
     private final MonitorRuntimeManager monitors = new MonitorRuntimeManager();
     private ServiceDataflowPoolManager manager;
+    private final DefaultGateway gateway = new DefaultGateway();
 
     private ServiceResponse process(boolean monitored, String key) throws Exception {
         ProductEventRuntimePublisher publisher = new ProductEventRuntimePublisher();
@@ -41,7 +42,7 @@ public class ServiceRequestMonitorTest {
         monitors.setEnabled(MonitorType.ServiceRequest, "S", monitored);
         manager = TestProcessFactory.manager(dir.getRoot(), publisher, List.of(), Map.of());
         publisher.dispatch(new ServiceRegisteredEvent(new ServiceConfiguration("S", null)));
-        DefaultGateway gateway = new DefaultGateway();
+        publisher.dispatch(new ServiceRegisteredEvent(new ServiceConfiguration("T", null)));
         gateway.setServiceDataflowPoolManager(manager);
         return gateway.process(new ServiceRequest("S", List.of(new DataMap(Map.of(key, "a")))));
     }
@@ -50,6 +51,8 @@ public class ServiceRequestMonitorTest {
     public void monitoredCallLogsInputAndResponseCopy() throws Exception {
         ServiceResponse response = process(true, "name");
         assertEquals("A", response.getDataMaps().get(0).get("name"));
+        ServiceResponse unmonitored = gateway.process(new ServiceRequest("T", List.of(new DataMap(Map.of("name", "b")))));
+        assertEquals("B", unmonitored.getDataMaps().get(0).get("name"));
         assertEquals(1, events.size());
         assertEquals("a", events.get(0).getRequest().getDataMaps().get(0).get("name"));
         response.getDataMaps().get(0).put("name", "changed");

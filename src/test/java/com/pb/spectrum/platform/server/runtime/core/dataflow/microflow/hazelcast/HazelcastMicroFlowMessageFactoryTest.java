@@ -50,6 +50,7 @@ public class HazelcastMicroFlowMessageFactoryTest {
     @Test
     public void messagesArriveEqualOnTheQueuesOfTheirId() throws Exception {
         factory.setHazelcastInstance(hz);
+        factory.setTimeoutInMillis(500);
         URL in = new URL("file:/in.csv");
         List<URL> out = List.of(new URL("file:/out.csv"));
         DataMap row = new DataMap(Map.of("name", "a", "n", 1));
@@ -60,9 +61,15 @@ public class HazelcastMicroFlowMessageFactoryTest {
             factory.createResponseSender("a").send(new MicroFlowResponse(payload));
         }
         factory.createRequestSender("b").send(new MicroFlowRequest(new UrlRequestPayload(null)));
-        factory.createRequestSender("a").send(new MicroFlowRequest(new UrlRequestPayload(in)));
+        var sender = factory.createRequestSender("a");
+        sender.send(new MicroFlowRequest(new UrlRequestPayload(in)));
+        sender.send(null);
+        sender.send(new MicroFlowRequest(new UrlRequestPayload(null)));
 
-        assertEquals(new UrlRequestPayload(in), factory.createRequestReceiver("a").receive().getPayload());
+        var requests = factory.createRequestReceiver("a");
+        assertEquals(new UrlRequestPayload(in), requests.receive().getPayload());
+        assertEquals(new UrlRequestPayload(null), requests.receive().getPayload());
+        assertNull(requests.receive());
         var receiver = factory.createResponseReceiver("a");
         for (Serializable payload : responses) {
             assertEquals(payload, receiver.receive().getPayload());
