@@ -137,8 +137,8 @@ public class ExternalRowSorter implements RowSorter, SortIndexRowSorter {
     }
 
     /**
-     * Clears the lists and counters and drops the finished sort, so rows may be added again
-     * afterwards.
+     * Closes any open temp-file outputs, clears the lists and counters and drops the finished sort,
+     * so rows may be added again afterwards.
      */
     @Override
     public void resetSortData() {
@@ -156,6 +156,10 @@ public class ExternalRowSorter implements RowSorter, SortIndexRowSorter {
             indexFiles.clear();
         }
         if (indexOutputs != null) {
+            // Closed first, as a failed write or add can leave them open.
+            for (DataOutputStream indexOutput : indexOutputs) {
+                StreamFactory.silentClose(indexOutput);
+            }
             indexOutputs.clear();
         }
         
@@ -169,16 +173,19 @@ public class ExternalRowSorter implements RowSorter, SortIndexRowSorter {
         }
 
         try {
-            // write final index to disk
-            if (indexElements.size() > 0) {
-                writeIndex();
+            try {
+                // write final index to disk
+                if (indexElements.size() > 0) {
+                    writeIndex();
+                }
             }
-
-            // close the index outputs
-            for (DataOutputStream indexOutput : indexOutputs) {
-                // Outputs are closed before ExternalSorter reads the files, so the buffered run
-                // data is on disk when merging starts.
-                StreamFactory.silentClose(indexOutput);
+            finally {
+                // close the index outputs, also when the final write fails
+                for (DataOutputStream indexOutput : indexOutputs) {
+                    // Outputs are closed before ExternalSorter reads the files, so the buffered run
+                    // data is on disk when merging starts.
+                    StreamFactory.silentClose(indexOutput);
+                }
             }
 
             // perform sort

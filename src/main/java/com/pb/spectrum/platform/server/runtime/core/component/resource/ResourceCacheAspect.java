@@ -171,7 +171,7 @@ public class ResourceCacheAspect {
 
 		private AbstractApplicationContext ctx;
 		private AtomicLong refCount = new AtomicLong();
-		private boolean closed;
+		private volatile boolean closed;
 
 		RefCountContextImpl(AbstractApplicationContext ctx) {
 			this.ctx = ctx;

@@ -31,15 +31,20 @@ public class HazelcastSender<T> implements MicroflowSender<T>, Closeable {
             }
             // Here timeToLive only limits how long offer waits for free capacity. The queued
             // message itself has no expiry.
+            boolean sent;
             if (timeToLive > 0) {
                 try{
-                    queue.offer(message, timeToLive, TimeUnit.MILLISECONDS);
+                    sent = queue.offer(message, timeToLive, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     // Thread interrupted, so we should restore the interrupt flag.
                     Thread.currentThread().interrupt();
+                    throw new MicroFlowException("Interrupted while sending " + message, e);
                 }
             } else {
-                queue.offer(message);
+                sent = queue.offer(message);
+            }
+            if (!sent) {
+                throw new MicroFlowException("Queue full, message not sent: " + message);
             }
         }
     }

@@ -125,15 +125,15 @@ public class ServiceDataflowPoolManager implements EventListener<Event> {
 
     @ManagedAttribute(description = "Returns configured pool sizes")
     public Map<String, Integer> getPoolSizes() {
-        // Rebuilds the shared poolSizes map from the live pools' maxActive, so after a call it
-        // holds only services with a pool, and later pool configs use these current values.
-        poolSizes.clear();
+        // Built afresh from the live pools' maxActive, so reading it leaves the configured sizes as
+        // they are.
+        Map<String, Integer> sizes = new HashMap<String, Integer>();
         for (String name : pooledServices.keySet()) {
             ServicePool pool = pooledServices.get(name);
             int maxActive = pool.getMaxActive();
-            poolSizes.put(name, maxActive);
+            sizes.put(name, maxActive);
         }
-        return poolSizes;
+        return sizes;
     }
 
     @ManagedAttribute(description = "Returns configured pools' status")
@@ -276,9 +276,9 @@ public class ServiceDataflowPoolManager implements EventListener<Event> {
             for (ServiceConfiguration service : services) {
                 String serviceName = service.getName();
                 Map<String, String> attributes = service.getAttributes();
-                if (attributes != null && attributes.size() > 0) {
+                if (attributes != null && attributes.get(serviceName) != null) {
                     // The size comes from the attribute keyed by the service's own name; a service
-                    // with no attributes gets 8.
+                    // without that attribute gets 8.
                     configProperties.put(serviceName, service.getAttributes().get(serviceName));
                 }
                 else {

@@ -31,7 +31,8 @@ public class ServiceDataflowPoolManagerTest {
     public TemporaryFolder dir = new TemporaryFolder();
     private final ProductEventRuntimePublisher publisher = new ProductEventRuntimePublisher();
     private final List<ServiceConfiguration> services = List.of(
-            new ServiceConfiguration("A", Map.of("A", "3", "x", "1")), new ServiceConfiguration("B", Map.of()));
+            new ServiceConfiguration("A", Map.of("A", "3", "x", "1")), new ServiceConfiguration("B", Map.of()),
+            new ServiceConfiguration("D", Map.of("x", "2")));
     private ServiceDataflowPoolManager manager;
 
     private ServicePool register(String name) throws Exception {
@@ -67,6 +68,7 @@ public class ServiceDataflowPoolManagerTest {
         write("maxActive=5\nmaxWait=7\nwhenExhaustedAction=0\ntestOnBorrow=true");
         assertEquals(3, register("A").getMaxActive());
         assertEquals(8, register("B").getMaxActive());
+        assertEquals(8, register("D").getMaxActive());
         assertEquals(5, register("C").getMaxActive());
         ServicePoolConfig c = manager.getDefaultConfiguration();
         assertTrue(c.maxWait == 7 && c.whenExhaustedAction == 0 && c.testOnBorrow && c.maxIdle == 8);
