@@ -98,7 +98,7 @@ public class ObjectDataMapSerializer implements DataMapSerializer {
                     val = stream.readObject();
                     break;
                 }
-                dataMap.put((String) columnList.get(i), val);
+                dataMap.put(columnList.get(i), val);
                 i++;
             }
             return dataMap;

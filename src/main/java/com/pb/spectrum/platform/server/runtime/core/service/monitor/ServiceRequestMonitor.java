@@ -72,7 +72,7 @@ public class ServiceRequestMonitor {
     private List<DataMap> cloneDataMaps(ServiceRequest request) {
         List<DataMap> clonedData = new ArrayList<DataMap>();
         for (DataMap dataMap : request.getDataMaps()) {
-            clonedData.add((DataMap) dataMap.clone());
+            clonedData.add(dataMap.clone());
         }
 
         return clonedData;
@@ -87,7 +87,7 @@ public class ServiceRequestMonitor {
             try {
                 // The response is cloned so that later changes to it by the caller do not alter
                 // the logged event.
-                ServiceResponse responseCopy = (ServiceResponse) response.clone();
+                ServiceResponse responseCopy = response.clone();
 
                 // restore the original datamaps that was passed in
                 request.setDataMaps(inputData);

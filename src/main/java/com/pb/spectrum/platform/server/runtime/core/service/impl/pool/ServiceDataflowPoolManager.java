@@ -150,7 +150,7 @@ public class ServiceDataflowPoolManager implements EventListener<Event> {
 
     private ServicePoolConfig getPoolConfiguration(String serviceName) {
         // Cloned so a per-service maxActive never changes the shared default.
-        ServicePoolConfig poolConfig = (ServicePoolConfig) defaultConfiguration.clone();
+        ServicePoolConfig poolConfig = defaultConfiguration.clone();
         if (poolSizes.containsKey(serviceName)) {
             poolConfig.maxActive = poolSizes.get(serviceName);
         }
@@ -247,7 +247,7 @@ public class ServiceDataflowPoolManager implements EventListener<Event> {
         ServicePool pool = pooledServices.get(serviceName);
         if (pool != null) {
             pool.clear();
-            ServicePoolConfig config = (ServicePoolConfig) defaultConfiguration.clone();
+            ServicePoolConfig config = defaultConfiguration.clone();
             if (poolSizes.containsKey(serviceName)) {
                 config.maxActive = poolSizes.get(serviceName);
             }
