@@ -184,8 +184,7 @@ public class ObjectDataMapSerializer implements DataMapSerializer {
         // The flush pushes buffered block data into baos before the bytes are taken.
         oos.flush();
         
-        byte[] data = baos.toByteArray();
-        return data;
+        return baos.toByteArray();
     }
     
 

@@ -130,8 +130,7 @@ public class ServiceDataflowPoolManager implements EventListener<Event> {
         Map<String, Integer> sizes = new HashMap<String, Integer>();
         for (String name : pooledServices.keySet()) {
             ServicePool pool = pooledServices.get(name);
-            int maxActive = pool.getMaxActive();
-            sizes.put(name, maxActive);
+            sizes.put(name, pool.getMaxActive());
         }
         return sizes;
     }

@@ -117,7 +117,7 @@ public class ServicePool {
 
     @Override
     public String toString() {
-        return "[numActive=" + String.valueOf(genericObjectPool.getNumActive()) + ", numIdle=" + String.valueOf(genericObjectPool.getNumIdle()) + "]";
+        return "[numActive=" + genericObjectPool.getNumActive() + ", numIdle=" + genericObjectPool.getNumIdle() + "]";
     }
 
     public static class PoolStatus implements Comparable {
