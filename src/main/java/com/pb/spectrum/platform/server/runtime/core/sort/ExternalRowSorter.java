@@ -246,12 +246,12 @@ public class ExternalRowSorter implements RowSorter, SortIndexRowSorter {
         DataOutputStream indexOutput = indexOutputs.get(counter % nTempFiles);
 
         // sort the array
-        SortIndex[] anArray = new SortIndex[indexElements.size()];
-        indexElements.toArray(anArray);
+        SortIndex[] run = new SortIndex[indexElements.size()];
+        indexElements.toArray(run);
 
         // write the data
-        Arrays.sort(anArray);
-        for (SortIndex index : anArray) {
+        Arrays.sort(run);
+        for (SortIndex index : run) {
             // Entries added through add(DataMap) are built with null bytes, so they are serialized
             // here just before writing.
             if(index.getData() == null){

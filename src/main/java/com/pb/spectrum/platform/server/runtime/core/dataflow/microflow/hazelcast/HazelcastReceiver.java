@@ -29,14 +29,14 @@ public class HazelcastReceiver<T> implements MicroflowReceiver<T>, Closeable {
 
     @Override
     public T receive() throws MicroFlowException {
-        T request = null;
+        T message = null;
         try {
             // With a timeout <= 0 the call waits until a message arrives or the thread is
             // interrupted.
             if (timeout > 0) {
-                request = queue.poll(timeout, TimeUnit.MILLISECONDS);
+                message = queue.poll(timeout, TimeUnit.MILLISECONDS);
             } else {
-                request = queue.take();
+                message = queue.take();
             }
         } catch (InterruptedException e) {
             // Thread interrupted, so we should restore the interrupt flag.
@@ -45,9 +45,9 @@ public class HazelcastReceiver<T> implements MicroflowReceiver<T>, Closeable {
             log.debug("Queue destroyed while taking", e);
         }
         if (log.isDebugEnabled()) {
-            log.debug("Received (timeout=" + timeout + ") " + request);
+            log.debug("Received (timeout=" + timeout + ") " + message);
         }
-        return request;
+        return message;
     }
 
     @Override
