@@ -26,6 +26,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.apache.commons.pool.impl.GenericObjectPool;
 import org.springframework.jmx.export.annotation.ManagedAttribute;
 import org.springframework.jmx.export.annotation.ManagedOperation;
 import org.springframework.jmx.export.annotation.ManagedResource;
@@ -277,11 +278,11 @@ public class ServiceDataflowPoolManager implements EventListener<Event> {
                 Map<String, String> attributes = service.getAttributes();
                 if (attributes != null && attributes.get(serviceName) != null) {
                     // The size comes from the attribute keyed by the service's own name; a service
-                    // without that attribute gets 8.
+                    // without that attribute gets the pool default of 8.
                     configProperties.put(serviceName, service.getAttributes().get(serviceName));
                 }
                 else {
-                    configProperties.put(serviceName, "8");
+                    configProperties.put(serviceName, String.valueOf(GenericObjectPool.DEFAULT_MAX_ACTIVE));
                 }
             }
             updatePoolSizes(configProperties);
